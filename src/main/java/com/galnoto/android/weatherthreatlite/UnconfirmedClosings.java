@@ -215,7 +215,7 @@ public class UnconfirmedClosings extends Activity{
 	}
 	
 	public void checkAdSource(){
-		String temp = preferences.getString("adArray", "");
+		String temp = preferences.getString("adArray", "market");
 		final String[]adArray = temp.split(",");
 		if(!adArray[0].equals("market")){
 			if(adView != null){
@@ -403,9 +403,11 @@ public class UnconfirmedClosings extends Activity{
 				  if (qName.equals(XML_ITEM)) {
 					 item = new ClosingItem();
 				  }
+				  xmlContent = "";
 			  }
 			  
 			  public void endElement(String uri, String localName, String qName) {
+				  xmlContent = xmlContent.trim();
 				  if(qName.equals(TYPE)){
 					 item.setType(xmlContent);
 				  }else if(qName.equals(NAME)){
@@ -445,8 +447,8 @@ public class UnconfirmedClosings extends Activity{
 			  }
 			  
 			  public void characters(char[] ch, int start, int length) {
-				  xmlContent = new String(ch, start, length);
-				  xmlContent = xmlContent.trim();
+				  // the parser may hand one text in several parts (at &amp; for one)
+				  xmlContent += new String(ch, start, length);
 			  }
 		  };
 		  

@@ -714,7 +714,7 @@ public class ViewClosings extends MapActivity {
 			return;
 		}
 
-		final String[] adArray = preferences.getString("adArray", "").split(",");
+		final String[] adArray = preferences.getString("adArray", "market").split(",");
 
 		if (adArray[0].equals("market")) {
 			adView = new AdView(this, AdSize.BANNER, "YOUR_ADMOB_PUBLISHER_ID");
@@ -1548,7 +1548,7 @@ public class ViewClosings extends MapActivity {
 
 			this.context = context;
 			this.items = items;
-			sdf = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+			sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		}
 
 		@Override

@@ -1,0 +1,92 @@
+package com.galnoto.android.weatherthreatlite;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.location.LocationManager;
+import android.os.Looper;
+
+import closingsserver.ClosingsServer;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+/** Starts the closings server's stand-in on src/test/resources/closings.tsv, its NOW the present time. */
+public abstract class ServerTest {
+
+	HttpServer server;
+	LocationManager locationManager;
+
+	@Before
+	public void startServer() throws IOException {
+		String data = new String(Files.readAllBytes(Paths.get("src/test/resources/closings.tsv")),
+				StandardCharsets.UTF_8);
+		serve(data.replace("NOW", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date())));
+		// the app's AsyncTasks run at once; their onPostExecute at the next idle()
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		locationManager = (LocationManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.LOCATION_SERVICE);
+	}
+
+	@After
+	public void stopServer() {
+		server.stop(0);
+	}
+
+	void serve(String data) throws IOException {
+		if (server != null) {
+			server.stop(0);
+		}
+		File file = File.createTempFile("closings", ".tsv");
+		file.deleteOnExit();
+		Files.write(file.toPath(), data.getBytes(StandardCharsets.UTF_8));
+		server = ClosingsServer.start(0, file.getPath());
+		System.setProperty("http.proxyPort", "" + server.getAddress().getPort());
+	}
+
+	/** The server's unconfirmed closings, read as UnconfirmedClosings reads them. */
+	static String unconfirmedXml() throws IOException {
+		try (InputStream in = new URL("http://wt2.closings-server.example/app.php?action=getUnconfirmedClosings")
+				.openStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static void click(Activity activity, int id) {
+		activity.findViewById(id).performClick();
+		idle();
+	}
+
+	static AlertDialog dialog() {
+		return ShadowAlertDialog.getLatestAlertDialog();
+	}
+
+	static CharSequence dialogTitle() {
+		return shadowOf(dialog()).getTitle();
+	}
+
+	static void answer(int button) {
+		dialog().getButton(button).performClick();
+		idle();
+	}
+}

@@ -1,0 +1,18 @@
+/* Stand-in for the old AdMob SDK's AdView (com.google.ads), which no package registry serves: a view that shows no ad. */
+package com.google.ads;
+
+import android.app.Activity;
+import android.view.View;
+
+public class AdView extends View {
+
+	public AdView(Activity activity, AdSize adSize, String adUnitId) {
+		super(activity);
+	}
+
+	public void loadAd(AdRequest request) {
+	}
+
+	public void destroy() {
+	}
+}
