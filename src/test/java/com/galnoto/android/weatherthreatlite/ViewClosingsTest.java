@@ -73,6 +73,8 @@ public class ViewClosingsTest extends ServerTest {
 	public void opensWithConfirmedPinsReadFromTheServerAndCachesTheFeed() throws Exception {
 		ViewClosings activity = open(true);
 
+		// one pin a city, whatever the case of its name in the feed
+
 		assertEquals("Confirmed Closings", activity.currentClosingsTV.getText().toString());
 		assertEquals("Touch an icon to view a city's confirmed closings.",
 				activity.tableInfoTV.getText().toString());
@@ -129,8 +131,8 @@ public class ViewClosingsTest extends ServerTest {
 		assertEquals(2, activity.closingList.getAdapter().getCount());
 		View recent = row(activity.closingList, 0), older = row(activity.closingList, 1);
 		assertEquals("Central High School", text(recent, R.id.nameTV));
-		assertEquals("Columbus, OH", text(recent, R.id.cityTV));
 		assertEquals("Closed Monday", text(recent, R.id.closingTypeTV));
+		assertEquals("Columbus, OH", text(older, R.id.cityTV));
 		assertEquals(Color.YELLOW, ((ColorDrawable) recent.getBackground()).getColor());
 		assertEquals(Color.WHITE, ((ColorDrawable) older.getBackground()).getColor());
 
