@@ -2,11 +2,24 @@ package com.galnoto.android.weatherthreatlite;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.google.ads.AdView;
 
 import closingsserver.ClosingsServer;
 import com.sun.net.httpserver.HttpServer;
@@ -20,9 +33,11 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.function.Supplier;
 
 import org.junit.After;
 import org.junit.Before;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
@@ -68,6 +83,14 @@ public abstract class ServerTest {
 		}
 	}
 
+	static View row(ListView list, int i) {
+		return list.getAdapter().getView(i, null, list);
+	}
+
+	static String text(View view, int id) {
+		return ((TextView) view.findViewById(id)).getText().toString();
+	}
+
 	static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
@@ -88,5 +111,34 @@ public abstract class ServerTest {
 	static void answer(int button) {
 		dialog().getButton(button).performClick();
 		idle();
+	}
+
+	static void assertNoConnectionDialogClosesTheScreen(Class<? extends Activity> screen) {
+		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+		Activity activity = Robolectric.buildActivity(screen).setup().get();
+
+		assertEquals("No Internet Connection", dialogTitle());
+		answer(DialogInterface.BUTTON_NEUTRAL);
+		assertTrue(activity.isFinishing());
+	}
+
+	/** preference adArray "market": the ad banner at the bottom; "x,imageUrl,clickUrl": the image, a click opens clickUrl */
+	static void assertAdsOf(Supplier<Activity> open, int screenId) {
+		Activity activity = open.get();
+		RelativeLayout screen = activity.findViewById(screenId);
+		View ad = screen.getChildAt(screen.getChildCount() - 1);
+		assertTrue(ad instanceof AdView);
+		assertEquals(RelativeLayout.TRUE, ((RelativeLayout.LayoutParams) ad.getLayoutParams())
+				.getRules()[RelativeLayout.ALIGN_PARENT_BOTTOM]);
+
+		activity.getSharedPreferences(ViewClosings.PREFERENCES, Context.MODE_PRIVATE).edit()
+				.putString("adArray", "x,http://ads.example/banner.png,http://ads.example/click").commit();
+		activity = open.get();
+		ImageView custom = activity.findViewById(R.id.customAdView);
+		assertEquals(View.VISIBLE, custom.getVisibility());
+		assertNotNull(custom.getDrawable());
+		custom.performClick();
+		assertEquals("http://ads.example/click", shadowOf(activity).getNextStartedActivity().getDataString());
 	}
 }

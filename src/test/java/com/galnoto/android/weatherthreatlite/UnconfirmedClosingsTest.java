@@ -2,24 +2,19 @@ package com.galnoto.android.weatherthreatlite;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.DialogInterface;
-import android.net.ConnectivityManager;
 import android.view.View;
-import android.widget.RelativeLayout;
 
-import com.google.ads.AdView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -35,7 +30,7 @@ public class UnconfirmedClosingsTest extends ServerTest {
 	}
 
 	static View row(UnconfirmedClosings activity, int i) {
-		return ViewClosingsTest.row(activity.closingList, i);
+		return row(activity.closingList, i);
 	}
 
 	@Test
@@ -44,9 +39,9 @@ public class UnconfirmedClosingsTest extends ServerTest {
 
 		assertTrue(shadowOf(dialog()).getMessage().toString().contains("submitted as unconfirmed"));
 		assertEquals(2, activity.closingList.getAdapter().getCount());
-		assertEquals("Smith & Sons Academy", ViewClosingsTest.text(row(activity, 0), R.id.nameTV));
-		assertEquals("Columbus, OH", ViewClosingsTest.text(row(activity, 0), R.id.cityTV));
-		assertEquals("Closed Tuesday", ViewClosingsTest.text(row(activity, 0), R.id.closingTypeTV));
+		assertEquals("Smith & Sons Academy", text(row(activity, 0), R.id.nameTV));
+		assertEquals("Columbus, OH", text(row(activity, 0), R.id.cityTV));
+		assertEquals("Closed Tuesday", text(row(activity, 0), R.id.closingTypeTV));
 		assertEquals(View.INVISIBLE, activity.loadingTV.getVisibility());
 
 		serve("");
@@ -60,7 +55,7 @@ public class UnconfirmedClosingsTest extends ServerTest {
 
 		activity.searchBarET.setText("MARKET");
 		assertEquals(1, activity.closingList.getAdapter().getCount());
-		assertEquals("Corner Market", ViewClosingsTest.text(row(activity, 0), R.id.nameTV));
+		assertEquals("Corner Market", text(row(activity, 0), R.id.nameTV));
 		activity.searchBarET.setText("");
 		assertEquals(2, activity.closingList.getAdapter().getCount());
 	}
@@ -123,7 +118,7 @@ public class UnconfirmedClosingsTest extends ServerTest {
 		answer(DialogInterface.BUTTON_POSITIVE);
 		assertFalse(unconfirmedXml().contains("<cid>201</cid>"));
 		assertEquals(1, activity.closingList.getAdapter().getCount());
-		assertEquals("Corner Market", ViewClosingsTest.text(row(activity, 0), R.id.nameTV));
+		assertEquals("Corner Market", text(row(activity, 0), R.id.nameTV));
 	}
 
 	@Test
@@ -136,31 +131,11 @@ public class UnconfirmedClosingsTest extends ServerTest {
 
 	@Test
 	public void withoutAConnectionTheScreenSaysSoAndOkClosesIt() {
-		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication()
-				.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-		ActivityController<UnconfirmedClosings> controller =
-				Robolectric.buildActivity(UnconfirmedClosings.class).setup();
-
-		assertEquals("No Internet Connection", dialogTitle());
-		answer(DialogInterface.BUTTON_NEUTRAL);
-		assertTrue(controller.get().isFinishing());
+		assertNoConnectionDialogClosesTheScreen(UnconfirmedClosings.class);
 	}
 
 	@Test
 	public void marketAdsSitAtTheBottomAndACustomAdOpensItsPage() {
-		UnconfirmedClosings activity = open();
-		RelativeLayout screen = activity.findViewById(R.id.unconClosingsRL);
-		View ad = screen.getChildAt(screen.getChildCount() - 1);
-		assertTrue(ad instanceof AdView);
-		assertEquals(RelativeLayout.TRUE, ((RelativeLayout.LayoutParams) ad.getLayoutParams())
-				.getRules()[RelativeLayout.ALIGN_PARENT_BOTTOM]);
-
-		activity.preferences.edit()
-				.putString("adArray", "x,http://ads.example/banner.png,http://ads.example/click").commit();
-		activity = open();
-		assertEquals(View.VISIBLE, activity.customAdView.getVisibility());
-		assertNotNull(activity.customAdView.getDrawable());
-		activity.customAdView.performClick();
-		assertEquals("http://ads.example/click", shadowOf(activity).getNextStartedActivity().getDataString());
+		assertAdsOf(this::open, R.id.unconClosingsRL);
 	}
 }

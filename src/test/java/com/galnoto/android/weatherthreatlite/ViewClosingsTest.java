@@ -1,7 +1,6 @@
 package com.galnoto.android.weatherthreatlite;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,15 +11,10 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.location.Location;
 import android.location.LocationManager;
-import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
-import android.widget.ListView;
-import android.widget.RelativeLayout;
-import android.widget.TextView;
 
-import com.google.ads.AdView;
 import com.google.android.maps.ItemizedOverlay;
 
 import java.io.BufferedReader;
@@ -32,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -52,14 +45,6 @@ public class ViewClosingsTest extends ServerTest {
 	static void tapPin(ViewClosings activity, int i) {
 		pins(activity).onTap(pins(activity).getItem(i).getPoint(), activity.mapView);
 		idle();
-	}
-
-	static View row(ListView list, int i) {
-		return list.getAdapter().getView(i, null, list);
-	}
-
-	static String text(View view, int id) {
-		return ((TextView) view.findViewById(id)).getText().toString();
 	}
 
 	static void choose(ViewClosings activity, int settingsBtn, int position) {
@@ -312,31 +297,12 @@ public class ViewClosingsTest extends ServerTest {
 
 	@Test
 	public void withoutAConnectionTheScreenSaysSoAndOkClosesIt() {
-		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication()
-				.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-		ActivityController<ViewClosings> controller = Robolectric.buildActivity(ViewClosings.class).setup();
-
-		assertEquals("No Internet Connection", dialogTitle());
-		answer(DialogInterface.BUTTON_NEUTRAL);
-		assertTrue(controller.get().isFinishing());
+		assertNoConnectionDialogClosesTheScreen(ViewClosings.class);
 	}
 
 	@Test
 	public void marketAdsSitAtTheBottomAndACustomAdOpensItsPage() {
-		ViewClosings activity = open(true);
-		RelativeLayout screen = activity.findViewById(R.id.viewClosingsRL);
-		View ad = screen.getChildAt(screen.getChildCount() - 1);
-		assertTrue(ad instanceof AdView);
-		assertEquals(RelativeLayout.TRUE, ((RelativeLayout.LayoutParams) ad.getLayoutParams())
-				.getRules()[RelativeLayout.ALIGN_PARENT_BOTTOM]);
-
-		activity.getSharedPreferences(ViewClosings.PREFERENCES, Context.MODE_PRIVATE).edit()
-				.putString("adArray", "x,http://ads.example/banner.png,http://ads.example/click").commit();
-		activity = open(true);
-		assertEquals(View.VISIBLE, activity.customAdView.getVisibility());
-		assertNotNull(activity.customAdView.getDrawable());
-		activity.customAdView.performClick();
-		assertEquals("http://ads.example/click", shadowOf(activity).getNextStartedActivity().getDataString());
+		assertAdsOf(() -> open(true), R.id.viewClosingsRL);
 	}
 
 	@Test
