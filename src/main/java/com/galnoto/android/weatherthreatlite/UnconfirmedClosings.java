@@ -447,7 +447,7 @@ public class UnconfirmedClosings extends Activity{
 			  }
 			  
 			  public void characters(char[] ch, int start, int length) {
-				  // the parser may hand one text in several parts (at &amp; for one)
+				  // the parser may hand one text in several parts (at an escaped & for one)
 				  xmlContent += new String(ch, start, length);
 			  }
 		  };
