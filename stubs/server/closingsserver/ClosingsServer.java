@@ -6,7 +6,8 @@
  * the 17 fields of the closings feed in the order ViewClosings reads them, then the owner's device
  * uuid. The app reaches it through the JVM's proxy setting (http.proxyHost and http.proxyPort), so
  * every host name and wtN is answered the same, from the absolute request URI:
- *   GET  app.php?media_id=all&updated=1          the feed: one closing a line, 17 fields
+ *   GET  app.php?media_id=all&updated=1          the feed: one closing a line, 17 fields (a shorter
+ *                                                line of the file as it is)
  *   GET  app.php?action=getUnconfirmedClosings   the status-0 closings as XML rows
  *   POST app.php?action=flagClosing              closingid: counts a flag on that closing
  *   POST app.php?action=deleteClosing            deviceuuid, closingid: removes the owner's closing
@@ -79,12 +80,12 @@ public class ClosingsServer {
 			return;
 		} else if (params.containsKey("media_id")) {
 			for (String[] closing : closings) {
-				body.append(String.join("\t", Arrays.copyOf(closing, 17))).append('\n');
+				body.append(String.join("\t", Arrays.copyOf(closing, Math.min(closing.length, 17)))).append('\n');
 			}
 		} else if (action.equals("getUnconfirmedClosings")) {
 			body.append("<rows>");
 			for (String[] c : closings) {
-				if (c[STATUS].equals("0")) {
+				if (c.length > OWNER && c[STATUS].equals("0")) {
 					body.append("<row>").append(element("ot", c[TYPE])).append(element("on", c[NAME]))
 							.append(element("c", c[CITY])).append(element("s", c[STATE]))
 							.append(element("ct", c[CLOSING_TYPE])).append(element("cd", c[DETAILS]))

@@ -6,7 +6,8 @@ public class ClosingItem {
 	String closingTypeId, closingType, type, details, name, city, state,
 			county, effectiveDay, updateTime, latitude, longitude, status,
 			typeDescription, alertUrl, closingId, shortDetails,
-			startDateStamp, endDateStamp, unconFlagged, unconUserId;
+			startDateStamp, endDateStamp, enteredDateStamp, unconFlagged,
+			unconUserId;
 
 	boolean unconOwner;
 
@@ -144,6 +145,10 @@ public class ClosingItem {
 
 	public void setEndDateStamp(String endDateStamp) {
 		this.endDateStamp = endDateStamp;
+	}
+
+	public void setEnteredDateStamp(String enteredDateStamp) {
+		this.enteredDateStamp = enteredDateStamp;
 	}
 
 	public void setUnconFlagged(String unconFlagged) {

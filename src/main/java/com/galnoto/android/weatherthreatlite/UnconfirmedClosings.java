@@ -221,22 +221,36 @@ public class UnconfirmedClosings extends Activity{
 			if(adView != null){
 				adView.destroy();
 			}
-			try{
-				URL customAdURL = new URL(adArray[1]);
-				Bitmap bitmap = BitmapFactory.decodeStream(customAdURL.openConnection().getInputStream());
-				customAdView.setImageBitmap(bitmap);
-				customAdView.setVisibility(View.VISIBLE);
-				customAdView.setOnClickListener(new OnClickListener() {
-					public void onClick(View view) {
-						Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(adArray[2]));
-						startActivity(browserIntent);
+			//the image is fetched off the main thread and shown on it
+			new AsyncTask<Void, Void, Bitmap>() {
+				protected Bitmap doInBackground(Void... params) {
+					try{
+						URL customAdURL = new URL(adArray[1]);
+						InputStream adStream = customAdURL.openConnection().getInputStream();
+						Bitmap bitmap = BitmapFactory.decodeStream(adStream);
+						adStream.close();
+						return bitmap;
+					}catch(MalformedURLException mue){
+						mue.printStackTrace();
+					}catch(IOException ioe){
+						ioe.printStackTrace();
 					}
-				});
-			}catch(MalformedURLException mue){
-				mue.printStackTrace();
-			}catch(IOException ioe){
-				ioe.printStackTrace();
-			}
+					return null;
+				}
+				protected void onPostExecute(Bitmap bitmap) {
+					if(bitmap == null){
+						return;
+					}
+					customAdView.setImageBitmap(bitmap);
+					customAdView.setVisibility(View.VISIBLE);
+					customAdView.setOnClickListener(new OnClickListener() {
+						public void onClick(View view) {
+							Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(adArray[2]));
+							startActivity(browserIntent);
+						}
+					});
+				}
+			}.execute();
 		}else{
 			adView = new AdView(this, AdSize.BANNER, "YOUR_AD_UNIT_ID");
 			RelativeLayout adRL = (RelativeLayout)findViewById(R.id.unconClosingsRL);
@@ -427,7 +441,7 @@ public class UnconfirmedClosings extends Activity{
 				  }else if(qName.equals(END_DATE_STAMP)){
 					 item.setEndDateStamp(xmlContent);
 				  }else if(qName.equals(ENTERED_DATE_STAMP)){
-					 item.setEndDateStamp(xmlContent);
+					 item.setEnteredDateStamp(xmlContent);
 				  }else if(qName.equals(CLOSING_ID)){
 					 item.setClosingId(xmlContent);
 				  }else if(qName.equals(FLAG)){
@@ -598,6 +612,8 @@ public class UnconfirmedClosings extends Activity{
 	
 	private class ServerXml extends AsyncTask<String, Void, String> {
 		
+		boolean failed;
+		
 		protected void onPreExecute() { }
 		
 		 protected String doInBackground(String... request) {
@@ -653,8 +669,10 @@ public class UnconfirmedClosings extends Activity{
 				 }
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
+				failed = true;
 			} catch (IOException e) {
 				e.printStackTrace();
+				failed = true;
 			}
 			
 			return response;
@@ -667,20 +685,23 @@ public class UnconfirmedClosings extends Activity{
 				adapter = new UnconfirmedArrayAdapter(activityContext, 0, closingItemsSort);
 				closingList.setAdapter(adapter);
 				if(adapter.isEmpty()){
-					loadingTV.setText("There Are No Unconfirmed Closings");
+					loadingTV.setText(failed ? "The closings could not be loaded" : "There Are No Unconfirmed Closings");
 				}else{
 					loadingTV.setVisibility(View.INVISIBLE);
 				}
 				loadingPB.setVisibility(View.INVISIBLE);
 				 
 			}else if(DELETE_CLOSING_URL.equals(xmlOrType)){
-				//delete item from list to update view
-				adapter.remove(adapter.getItem(deletePosition));
+				//delete item from list to update view, and from all closings for the search
+				if(!failed){
+					closingItems.remove(adapter.getItem(deletePosition));
+					adapter.remove(adapter.getItem(deletePosition));
+				}
 				cellPB.setVisibility(View.INVISIBLE);
-				Toast.makeText(activityContext, "The closing has been deleted", Toast.LENGTH_SHORT).show();
+				Toast.makeText(activityContext, failed ? "The closing could not be deleted" : "The closing has been deleted", Toast.LENGTH_SHORT).show();
 			}else if(FLAG_CLOSING_URL.equals(xmlOrType)){
 				cellPB.setVisibility(View.INVISIBLE);
-				Toast.makeText(activityContext, "The closing has been flagged", Toast.LENGTH_SHORT).show();
+				Toast.makeText(activityContext, failed ? "The closing could not be flagged" : "The closing has been flagged", Toast.LENGTH_SHORT).show();
 			}
 		}
 	}

@@ -375,6 +375,11 @@ public class ViewClosings extends MapActivity {
 
 		super.onWindowFocusChanged(focus);
 
+		// the buttons are only looked up when a connection is available
+		if (organTypeBtn == null) {
+			return;
+		}
+
 		locationBtn.setWidth(organTypeBtn.getWidth());
 		hideMapBtn.setWidth(organTypeBtn.getWidth());
 		closingTypeBtn.setWidth(organTypeBtn.getWidth());
@@ -734,32 +739,49 @@ public class ViewClosings extends MapActivity {
 																	// Aria
 			adView.loadAd(ar);
 		} else {
-			try {
-				URL url = new URL(adArray[1]);
-				URLConnection urlConn = url.openConnection();
-				InputStream urlStream = urlConn.getInputStream();
+			// the image is fetched off the main thread and shown on it
+			new AsyncTask<Void, Void, Bitmap>() {
 
-				Bitmap bmp = BitmapFactory.decodeStream(urlStream);
+				@Override
+				protected Bitmap doInBackground(Void... params) {
+					try {
+						URL url = new URL(adArray[1]);
+						URLConnection urlConn = url.openConnection();
+						InputStream urlStream = urlConn.getInputStream();
 
-				customAdView.setImageBitmap(bmp);
-				customAdView.setVisibility(View.VISIBLE);
+						Bitmap bmp = BitmapFactory.decodeStream(urlStream);
+						urlStream.close();
+						return bmp;
 
-				customAdView.setOnClickListener(new OnClickListener() {
+					} catch (MalformedURLException e) {
+						e.printStackTrace();
+					} catch (IOException e) {
 
-					@Override
-					public void onClick(View arg0) {
-						Intent browserIntent = new Intent(Intent.ACTION_VIEW,
-								Uri.parse(adArray[2]));
-						startActivity(browserIntent);
+						e.printStackTrace();
 					}
-				});
+					return null;
+				}
 
-			} catch (MalformedURLException e) {
-				e.printStackTrace();
-			} catch (IOException e) {
+				@Override
+				protected void onPostExecute(Bitmap bmp) {
+					if (bmp == null) {
+						return;
+					}
 
-				e.printStackTrace();
-			}
+					customAdView.setImageBitmap(bmp);
+					customAdView.setVisibility(View.VISIBLE);
+
+					customAdView.setOnClickListener(new OnClickListener() {
+
+						@Override
+						public void onClick(View arg0) {
+							Intent browserIntent = new Intent(Intent.ACTION_VIEW,
+									Uri.parse(adArray[2]));
+							startActivity(browserIntent);
+						}
+					});
+				}
+			}.execute();
 		}
 	}
 
@@ -959,6 +981,10 @@ public class ViewClosings extends MapActivity {
 			} catch (FileNotFoundException e1) {
 
 				e1.printStackTrace();
+				// no cache to read: update it from the server
+				serverXml = new ServerXml();
+				serverXml.execute(CLOSINGS_URL);
+				return;
 			}
 			BufferedReader r = new BufferedReader(new InputStreamReader(fis),
 					8192);
@@ -966,6 +992,11 @@ public class ViewClosings extends MapActivity {
 			try {
 				while ((line = r.readLine()) != null) {
 					String[] itemInfo = line.split("\t", -1);
+
+					// the cache keeps the feed's short lines too
+					if (itemInfo.length < 17) {
+						continue;
+					}
 
 					item = new ClosingItem();
 					item.setClosingTypeId(itemInfo[0]);
@@ -1688,6 +1719,8 @@ public class ViewClosings extends MapActivity {
 
 	private class ServerXml extends AsyncTask<String, Void, String> {
 
+		boolean failed;
+
 		@Override
 		protected void onPreExecute() {
 		}
@@ -1835,8 +1868,10 @@ public class ViewClosings extends MapActivity {
 
 			} catch (MalformedURLException e) {
 				e.printStackTrace();
+				failed = true;
 			} catch (IOException e) {
 				e.printStackTrace();
+				failed = true;
 			}
 
 			return result;
@@ -1849,9 +1884,12 @@ public class ViewClosings extends MapActivity {
 			Log.d("ptime", (parseEndTime - parseStartTime) + "");
 			Log.d("sstime", (sSEndTime - sSStartTime) + "");
 
-			Editor editor = preferences.edit();
-			editor.putLong("update", System.currentTimeMillis());
-			editor.commit();
+			// only a feed that was read makes the cache fresh
+			if (!failed && finished.contains(CLOSINGS_URL)) {
+				Editor editor = preferences.edit();
+				editor.putLong("update", System.currentTimeMillis());
+				editor.commit();
+			}
 
 			if (finished.contains(CLOSINGS_URL)) {
 
@@ -1874,16 +1912,19 @@ public class ViewClosings extends MapActivity {
 
 			} else if (finished.equals(FLAG_CLOSING_URL)) {
 				cellPB.setVisibility(ProgressBar.INVISIBLE);
-				Toast.makeText(activityContext, "The closing has been flagged",
-						Toast.LENGTH_SHORT).show();
+				Toast.makeText(activityContext, failed ? "The closing could not be flagged"
+						: "The closing has been flagged", Toast.LENGTH_SHORT).show();
 
 			} else if (finished.equals(DELETE_CLOSING_URL)) {
 
-				adapter.remove(adapter.getItem(deletePosition));
+				if (!failed) {
+					closingItems.remove(adapter.getItem(deletePosition));
+					adapter.remove(adapter.getItem(deletePosition));
+				}
 
 				cellPB.setVisibility(ProgressBar.INVISIBLE);
-				Toast.makeText(activityContext,
-						"The closing has been deleted", Toast.LENGTH_SHORT)
+				Toast.makeText(activityContext, failed ? "The closing could not be deleted"
+						: "The closing has been deleted", Toast.LENGTH_SHORT)
 						.show();
 			}
 

@@ -46,13 +46,15 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 public abstract class ServerTest {
 
 	HttpServer server;
+	String feed;
 	LocationManager locationManager;
 
 	@Before
 	public void startServer() throws IOException {
 		String data = new String(Files.readAllBytes(Paths.get("src/test/resources/closings.tsv")),
 				StandardCharsets.UTF_8);
-		serve(data.replace("NOW", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date())));
+		feed = data.replace("NOW", new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date()));
+		serve(feed);
 		// the app's AsyncTasks run at once; their onPostExecute at the next idle()
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
 		locationManager = (LocationManager) RuntimeEnvironment.getApplication()
@@ -72,7 +74,11 @@ public abstract class ServerTest {
 		file.deleteOnExit();
 		Files.write(file.toPath(), data.getBytes(StandardCharsets.UTF_8));
 		server = ClosingsServer.start(0, file.getPath());
-		System.setProperty("http.proxyPort", "" + server.getAddress().getPort());
+		reachServer(true);
+	}
+
+	void reachServer(boolean reachable) {
+		System.setProperty("http.proxyPort", reachable ? "" + server.getAddress().getPort() : "9");
 	}
 
 	/** The server's unconfirmed closings, read as UnconfirmedClosings reads them. */
@@ -116,7 +122,7 @@ public abstract class ServerTest {
 	static void assertNoConnectionDialogClosesTheScreen(Class<? extends Activity> screen) {
 		shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication()
 				.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-		Activity activity = Robolectric.buildActivity(screen).setup().get();
+		Activity activity = Robolectric.buildActivity(screen).setup().windowFocusChanged(true).get();
 
 		assertEquals("No Internet Connection", dialogTitle());
 		answer(DialogInterface.BUTTON_NEUTRAL);

@@ -47,6 +47,9 @@ public class UnconfirmedClosingsTest extends ServerTest {
 		serve("");
 		activity = open();
 		assertEquals("There Are No Unconfirmed Closings", activity.loadingTV.getText().toString());
+		reachServer(false);
+		activity = open();
+		assertEquals("The closings could not be loaded", activity.loadingTV.getText().toString());
 	}
 
 	@Test
@@ -87,7 +90,7 @@ public class UnconfirmedClosingsTest extends ServerTest {
 	}
 
 	@Test
-	public void flaggingSendsYesOnceAndNoNothing() throws Exception {
+	public void flaggingSendsYesOnceNoNothingAndAFailureIsSaid() throws Exception {
 		UnconfirmedClosings activity = open();
 
 		row(activity, 1).findViewById(R.id.flagCellBtn).performClick();
@@ -95,6 +98,12 @@ public class UnconfirmedClosingsTest extends ServerTest {
 		assertTrue(unconfirmedXml().contains("<cid>202</cid><fl>0</fl>"));
 
 		View market = row(activity, 1);
+		reachServer(false);
+		market.findViewById(R.id.flagCellBtn).performClick();
+		answer(DialogInterface.BUTTON_POSITIVE);
+		assertEquals("The closing could not be flagged", ShadowToast.getTextOfLatestToast());
+		reachServer(true);
+
 		market.findViewById(R.id.flagCellBtn).performClick();
 		assertEquals("Flag Closing", dialogTitle());
 		answer(DialogInterface.BUTTON_POSITIVE);
@@ -107,11 +116,18 @@ public class UnconfirmedClosingsTest extends ServerTest {
 	}
 
 	@Test
-	public void onlyTheDevicesOwnClosingCanBeDeleted() throws Exception {
+	public void onlyTheDevicesOwnClosingCanBeDeletedAndAFailureIsSaid() throws Exception {
 		UnconfirmedClosings activity = open();
 		View own = row(activity, 0);
 		assertEquals(View.VISIBLE, own.findViewById(R.id.deleteCellBtn).getVisibility());
 		assertEquals(View.GONE, row(activity, 1).findViewById(R.id.deleteCellBtn).getVisibility());
+
+		reachServer(false);
+		own.findViewById(R.id.deleteCellBtn).performClick();
+		answer(DialogInterface.BUTTON_POSITIVE);
+		assertEquals("The closing could not be deleted", ShadowToast.getTextOfLatestToast());
+		assertEquals(2, activity.closingList.getAdapter().getCount());
+		reachServer(true);
 
 		own.findViewById(R.id.deleteCellBtn).performClick();
 		assertEquals("Delete Confirmation", dialogTitle());
@@ -119,6 +135,10 @@ public class UnconfirmedClosingsTest extends ServerTest {
 		assertFalse(unconfirmedXml().contains("<cid>201</cid>"));
 		assertEquals(1, activity.closingList.getAdapter().getCount());
 		assertEquals("Corner Market", text(row(activity, 0), R.id.nameTV));
+		// and it stays deleted once a search is emptied
+		activity.searchBarET.setText("a");
+		activity.searchBarET.setText("");
+		assertEquals(1, activity.closingList.getAdapter().getCount());
 	}
 
 	@Test

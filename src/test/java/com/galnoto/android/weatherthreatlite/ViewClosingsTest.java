@@ -73,6 +73,7 @@ public class ViewClosingsTest extends ServerTest {
 	@Test
 	public void secondStartWithinFiveMinutesReadsTheCacheAndTheFeedIsFetchedEveryFiveMinutes()
 			throws Exception {
+		serve(feed + "updated\t2026-01-05 06:30:00\n"); // a short line, which the cache keeps too
 		open(true);
 		serve("");
 		ViewClosings again = open(true);
@@ -84,11 +85,13 @@ public class ViewClosingsTest extends ServerTest {
 	}
 
 	@Test
-	public void anUnreachableServerShowsNoClosings() {
-		System.setProperty("http.proxyPort", "9");
+	public void anUnreachableServerShowsNoClosingsAndIsAskedAgainOnTheNextStart() {
+		reachServer(false);
 		ViewClosings activity = open(true);
 
 		assertEquals("No confirmed closings at this time.", activity.tableInfoTV.getText().toString());
+		reachServer(true);
+		assertEquals(3, pins(open(true)).size());
 	}
 
 	@Test
@@ -259,11 +262,17 @@ public class ViewClosingsTest extends ServerTest {
 	}
 
 	@Test
-	public void flaggingAnUnconfirmedClosingFromTheListOnce() throws Exception {
+	public void flaggingAnUnconfirmedClosingFromTheListOnceAndAFailureIsSaid() throws Exception {
 		ViewClosings activity = open(true);
 		click(activity, R.id.unconfirmedBtn);
 		tapPin(activity, 0);
 		View smith = row(activity.closingList, 0);
+
+		reachServer(false);
+		smith.findViewById(R.id.flagCellBtn).performClick();
+		answer(DialogInterface.BUTTON_POSITIVE);
+		assertEquals("The closing could not be flagged", ShadowToast.getTextOfLatestToast());
+		reachServer(true);
 
 		smith.findViewById(R.id.flagCellBtn).performClick();
 		assertEquals("Flag Closing", dialogTitle());
