@@ -254,7 +254,7 @@ public class UnconfirmedClosings extends Activity{
 		}else{
 			adView = new AdView(this, AdSize.BANNER, "YOUR_AD_UNIT_ID");
 			RelativeLayout adRL = (RelativeLayout)findViewById(R.id.unconClosingsRL);
-			RelativeLayout.LayoutParams bannerLayoutParams = new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);;
+			RelativeLayout.LayoutParams bannerLayoutParams = new RelativeLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
 			bannerLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
 
 			adView.setLayoutParams(bannerLayoutParams);
@@ -390,7 +390,7 @@ public class UnconfirmedClosings extends Activity{
 		OnItemClickListener temp = new OnItemClickListener(){
 
 			public void onItemClick(AdapterView<?> a, View v, int position, long id) {
-				ClosingItem item = (ClosingItem)adapter.getItem(position);
+				ClosingItem item = adapter.getItem(position);
 				nameTV.setText(item.getName());
 				closingTypeTV.setText(item.getClosingType());
 				effectiveDayTV.setText(item.getEffectiveDay());
@@ -540,7 +540,7 @@ public class UnconfirmedClosings extends Activity{
 			}
 			final View view = v;
 			
-			final ClosingItem item = (ClosingItem)items.get(position);
+			final ClosingItem item = items.get(position);
 									
 			if(item != null){//check if there is a closing item available
 				TextView nameTV = (TextView)v.findViewById(R.id.nameTV);

@@ -200,8 +200,8 @@ public class ViewClosings extends MapActivity {
 
 			DisplayMetrics displayMetrics = new DisplayMetrics();
 			getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
-			screenHeight = (int) displayMetrics.heightPixels;
-			screenWidth = (int) displayMetrics.widthPixels;
+			screenHeight = displayMetrics.heightPixels;
+			screenWidth = displayMetrics.widthPixels;
 
 			mapView = (MapView) findViewById(R.id.mapView);
 			closingList = (ListView) findViewById(R.id.closingsList);
