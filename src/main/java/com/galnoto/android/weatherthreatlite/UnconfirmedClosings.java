@@ -155,8 +155,7 @@ public class UnconfirmedClosings extends Activity{
 			//user's uuid stored in preferences
 			uuid = preferences.getString("uuid", "");
 			
-			OnItemClickListener listListener = createClosingItemClickListener();//OnItemClickListener
-			closingList.setOnItemClickListener(listListener);
+			closingList.setOnItemClickListener(createClosingItemClickListener());
 			
 			setupSearch();
 			 
@@ -215,8 +214,7 @@ public class UnconfirmedClosings extends Activity{
 	}
 	
 	public void checkAdSource(){
-		String temp = preferences.getString("adArray", "market");
-		final String[]adArray = temp.split(",");
+		final String[]adArray = preferences.getString("adArray", "market").split(",");
 		if(!adArray[0].equals("market")){
 			if(adView != null){
 				adView.destroy();
@@ -387,7 +385,7 @@ public class UnconfirmedClosings extends Activity{
 
 	public OnItemClickListener createClosingItemClickListener()
 	{		
-		OnItemClickListener temp = new OnItemClickListener(){
+		return new OnItemClickListener(){
 
 			public void onItemClick(AdapterView<?> a, View v, int position, long id) {
 				ClosingItem item = adapter.getItem(position);
@@ -401,7 +399,6 @@ public class UnconfirmedClosings extends Activity{
 			}
 			
 		};
-		return temp;
 	}
 	
 	public void parseXml(InputStream is){
@@ -633,8 +630,7 @@ public class UnconfirmedClosings extends Activity{
 					 String data = String.format("deviceuuid=%s&closingid=%s", request[2], request[1]);
 					 //url connection with post
 					 URL servurl = new URL(urlStr);
-					 HttpURLConnection conn;
-					 conn = (HttpURLConnection)servurl.openConnection();
+					 HttpURLConnection conn = (HttpURLConnection)servurl.openConnection();
 					 conn.setDoOutput(true);
 					 conn.setRequestProperty( "Content-Type", "application/x-www-form-urlencoded" );
 					 conn.setRequestMethod("POST");
@@ -648,8 +644,7 @@ public class UnconfirmedClosings extends Activity{
 					 String data = String.format("closingid=%s", request[1]);
 					 //url connection with post
 					 URL servurl = new URL(urlStr);
-					 HttpURLConnection conn;
-					 conn = (HttpURLConnection)servurl.openConnection();
+					 HttpURLConnection conn = (HttpURLConnection)servurl.openConnection();
 					 conn.setDoOutput(true);
 					 conn.setRequestProperty( "Content-Type", "application/x-www-form-urlencoded" );
 					 conn.setRequestMethod("POST");

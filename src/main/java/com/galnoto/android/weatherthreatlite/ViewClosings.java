@@ -270,11 +270,9 @@ public class ViewClosings extends MapActivity {
 
 			setListHeight(mapView.isShown());
 
-			OnItemClickListener oiclistener = createClosingItemClickListener();
-			closingList.setOnItemClickListener(oiclistener);
+			closingList.setOnItemClickListener(createClosingItemClickListener());
 
-			OnItemClickListener oiclistener2 = createSortItemClickListener();
-			sortList.setOnItemClickListener(oiclistener2);
+			sortList.setOnItemClickListener(createSortItemClickListener());
 
 			orderByNum = 0;
 			closingTypeNum = 0;
