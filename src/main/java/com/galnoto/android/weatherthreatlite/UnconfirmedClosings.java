@@ -614,23 +614,23 @@ public class UnconfirmedClosings extends Activity{
 		protected void onPreExecute() { }
 		
 		 protected String doInBackground(String... request) {
-			 String response = request[0];
+			 String requestUrl = request[0];
 			 try {
 				 //random server number (unused; server 1 is always requested)
 				 Random rand = new Random(System.nanoTime());
 				 int serverInt = rand.nextInt(6)+1;
-				 String urlStr = String.format("http://wt%d.%s", 1, response);
+				 String urlStr = String.format("http://wt%d.%s", 1, requestUrl);
 				 if(VIEW_UNCONFIRMED_URL.equals(request[0])){
-					 URL GetClosings = new URL(urlStr);
-					 URLConnection cloc = GetClosings.openConnection();
-					 InputStream cis = cloc.getInputStream();
-					 parseXml(cis);
-					 cis.close();
+					 URL closingsUrl = new URL(urlStr);
+					 URLConnection closingsConn = closingsUrl.openConnection();
+					 InputStream closingsStream = closingsConn.getInputStream();
+					 parseXml(closingsStream);
+					 closingsStream.close();
 				 }else if(DELETE_CLOSING_URL.equals(request[0])){
 					 String data = String.format("deviceuuid=%s&closingid=%s", request[2], request[1]);
 					 //url connection with post
-					 URL servurl = new URL(urlStr);
-					 HttpURLConnection conn = (HttpURLConnection)servurl.openConnection();
+					 URL serverUrl = new URL(urlStr);
+					 HttpURLConnection conn = (HttpURLConnection)serverUrl.openConnection();
 					 conn.setDoOutput(true);
 					 conn.setRequestProperty( "Content-Type", "application/x-www-form-urlencoded" );
 					 conn.setRequestMethod("POST");
@@ -643,8 +643,8 @@ public class UnconfirmedClosings extends Activity{
 				 }else if(FLAG_CLOSING_URL.equals(request[0])){
 					 String data = String.format("closingid=%s", request[1]);
 					 //url connection with post
-					 URL servurl = new URL(urlStr);
-					 HttpURLConnection conn = (HttpURLConnection)servurl.openConnection();
+					 URL serverUrl = new URL(urlStr);
+					 HttpURLConnection conn = (HttpURLConnection)serverUrl.openConnection();
 					 conn.setDoOutput(true);
 					 conn.setRequestProperty( "Content-Type", "application/x-www-form-urlencoded" );
 					 conn.setRequestMethod("POST");
@@ -656,10 +656,10 @@ public class UnconfirmedClosings extends Activity{
 					 input.close();
 					 //store in preferences
 					 Editor edit = preferences.edit();
-					 String temp = preferences.getString("flags", "");
-					 temp += request[1];//append flag id
-					 temp += ",";
-					 edit.putString("flags", temp);
+					 String flags = preferences.getString("flags", "");
+					 flags += request[1];//append flag id
+					 flags += ",";
+					 edit.putString("flags", flags);
 					 edit.commit();
 				 }
 			} catch (MalformedURLException e) {
@@ -670,7 +670,7 @@ public class UnconfirmedClosings extends Activity{
 				failed = true;
 			}
 			
-			return response;
+			return requestUrl;
 		}
 		
 		protected void onPostExecute(String xmlOrType) {

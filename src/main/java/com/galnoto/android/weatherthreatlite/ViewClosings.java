@@ -730,12 +730,12 @@ public class ViewClosings extends MapActivity {
 
 			layout.addView(adView);
 
-			AdRequest ar = new AdRequest();
-			ar.addTestDevice("869E69B7EE3E605A8A93517402A07ECF"); // HTC
+			AdRequest adRequest = new AdRequest();
+			adRequest.addTestDevice("869E69B7EE3E605A8A93517402A07ECF"); // HTC
 																	// Incredible
-			ar.addTestDevice("A1DCB3DF62BBC38B0F55F96D3E196D57"); // HTC
+			adRequest.addTestDevice("A1DCB3DF62BBC38B0F55F96D3E196D57"); // HTC
 																	// Aria
-			adView.loadAd(ar);
+			adView.loadAd(adRequest);
 		} else {
 			// the image is fetched off the main thread and shown on it
 			new AsyncTask<Void, Void, Bitmap>() {
@@ -842,12 +842,12 @@ public class ViewClosings extends MapActivity {
 	public void filterAlertIcons() {
 		citySelected = "";
 
-		ArrayList<ClosingItem> al = new ArrayList<ClosingItem>();
+		ArrayList<ClosingItem> closings = new ArrayList<ClosingItem>();
 
-		al = filterAlertArray(al);
+		closings = filterAlertArray(closings);
 
-		ArrayList<ClosingItemCount> countRecords = sortAndCountClosings(al);
-		addMapPins(countRecords, al);
+		ArrayList<ClosingItemCount> countRecords = sortAndCountClosings(closings);
+		addMapPins(countRecords, closings);
 
 	}
 
@@ -855,32 +855,32 @@ public class ViewClosings extends MapActivity {
 
 		citySelected = "";
 
-		ArrayList<ClosingItem> al = new ArrayList<ClosingItem>();
+		ArrayList<ClosingItem> closings = new ArrayList<ClosingItem>();
 
-		al = filterClosingArray(al);
+		closings = filterClosingArray(closings);
 
-		ArrayList<ClosingItemCount> countRecords = sortAndCountClosings(al);
-		addMapPins(countRecords, al);
+		ArrayList<ClosingItemCount> countRecords = sortAndCountClosings(closings);
+		addMapPins(countRecords, closings);
 
 	}
 
-	public ArrayList<ClosingItem> filterAlertArray(ArrayList<ClosingItem> al) {
+	public ArrayList<ClosingItem> filterAlertArray(ArrayList<ClosingItem> closings) {
 
 		/** Filter closings based on spinner position */
 		String alertTypeFilter = weatherAlertTypes.get(alertTypeNum).toUpperCase();
 
-		al.clear();
+		closings.clear();
 		ClosingItem currItem;
 		for (int j = 0; j < closingItems.size(); j++) {
 			currItem = closingItems.get(j);
 
 			if (currItem.getStatus().equals("2")) {
-					al.add(closingItems.get(j));
+					closings.add(closingItems.get(j));
 			}
 		}
 
 		if (!alertTypeFilter.equalsIgnoreCase("All Alerts")) {
-			Iterator<ClosingItem> it = al.iterator();
+			Iterator<ClosingItem> it = closings.iterator();
 			ClosingItem item;
 			while (it.hasNext()) {
 				item = it.next();
@@ -892,12 +892,12 @@ public class ViewClosings extends MapActivity {
 		}
 
 		
-		Log.d("2", String.format("FILTERALERTARRAY %d", al.size()));
+		Log.d("2", String.format("FILTERALERTARRAY %d", closings.size()));
 
-		return al;
+		return closings;
 	}
 
-	public ArrayList<ClosingItem> filterClosingArray(ArrayList<ClosingItem> al) {
+	public ArrayList<ClosingItem> filterClosingArray(ArrayList<ClosingItem> closings) {
 
 		/** Filter closings based on spinner position */
 		String closingTypeFilter = closingTypeArray[closingTypeNum].toUpperCase();
@@ -908,7 +908,7 @@ public class ViewClosings extends MapActivity {
 			closingTypeFilter = "";
 		}
 
-		al.clear();
+		closings.clear();
 		ClosingItem currItem;
 		int status;
 		for (int j = 0; j < closingItems.size(); j++) {
@@ -920,38 +920,38 @@ public class ViewClosings extends MapActivity {
 					&& currItem.getType().toUpperCase()
 							.contains(organTypeFilter)
 					&& status == selectedToggleBtn) {
-				al.add(closingItems.get(j));
+				closings.add(closingItems.get(j));
 			}
 		}
 
 	 
-		Log.d("2", String.format("FILTERCLOSINGARRAY %d", al.size()));
+		Log.d("2", String.format("FILTERCLOSINGARRAY %d", closings.size()));
 
-		return al;
+		return closings;
 	}
 
-	public String addCountySuffix(String st, String cty) {
+	public String addCountySuffix(String state, String countyName) {
 
 		String county = "";
 		String countySuffix = "";
 
 		/** Figure out the right county suffix */
-		if (st.equalsIgnoreCase("LA")) {
+		if (state.equalsIgnoreCase("LA")) {
 			countySuffix = "Parish";
-			county = String.format("%s %s", cty, countySuffix); // Louisiana is
+			county = String.format("%s %s", countyName, countySuffix); // Louisiana is
 																// different
-		} else if (st.equalsIgnoreCase("AK")) {
+		} else if (state.equalsIgnoreCase("AK")) {
 			// Alaskan borough handling
-			if (!cty.endsWith("(CA)")) {
+			if (!countyName.endsWith("(CA)")) {
 				countySuffix = "Borough";
-				county = String.format("%s %s", cty, countySuffix); // Alaska is
+				county = String.format("%s %s", countyName, countySuffix); // Alaska is
 																	// different
 			} else {
-				county = String.format("%s", cty);
+				county = String.format("%s", countyName);
 			}
 		} else {
 			countySuffix = "County";
-			county = String.format("%s %s", cty, countySuffix); // The rest of
+			county = String.format("%s %s", countyName, countySuffix); // The rest of
 																// the country
 																// is the same
 		}
@@ -1043,9 +1043,9 @@ public class ViewClosings extends MapActivity {
 			closingsPB.setVisibility(View.INVISIBLE);
 			Log.d("1", (closingItems.size() + ""));
 
-			ArrayList<ClosingItem> al = new ArrayList<ClosingItem>();
+			ArrayList<ClosingItem> closings = new ArrayList<ClosingItem>();
 
-			al = filterClosingArray(al);
+			closings = filterClosingArray(closings);
 
 			toggleMap(conBtn);
 
@@ -1105,7 +1105,7 @@ public class ViewClosings extends MapActivity {
 	}
 
 	/** Adds visible map pins */
-	public void addMapPins(ArrayList<ClosingItemCount> al, ArrayList<ClosingItem> al2) {
+	public void addMapPins(ArrayList<ClosingItemCount> cityCounts, ArrayList<ClosingItem> closings) {
 
 		/**
 		 * The function takes a count of stacked closings, whether each pin
@@ -1113,10 +1113,10 @@ public class ViewClosings extends MapActivity {
 		 * single pin and the distinct locations to assign pins
 		 */
 
-		if (al != null) {
+		if (cityCounts != null) {
 			Drawable marker = getResources().getDrawable(R.drawable.gmarker);
 
-			ClosingItemCount itemCount = al.get(0);
+			ClosingItemCount itemCount = cityCounts.get(0);
 			int status = itemCount.getStatus();
 
 			if (status == 0) {
@@ -1132,7 +1132,7 @@ public class ViewClosings extends MapActivity {
 
 			mapView.getOverlays().clear();
 			mapView.getOverlays()
-					.add(new CitiesOverlay(marker, al, al2));
+					.add(new CitiesOverlay(marker, cityCounts, closings));
 
 			mapView.invalidate();
 
@@ -1165,54 +1165,54 @@ public class ViewClosings extends MapActivity {
 
 	/** Sort closings by city and return the number of closings with each city */
 	public ArrayList<ClosingItemCount> sortAndCountClosings(
-			ArrayList<ClosingItem> al) {
+			ArrayList<ClosingItem> closings) {
 		/**
 		 * Goes through the current listview and counts the number of closings
 		 * for a single city. Then returns the counts at the end.
 		 */
-		ArrayList<ClosingItemCount> al2 = null;
+		ArrayList<ClosingItemCount> cityCounts = null;
 
-		if (al.size() > 0) {
+		if (closings.size() > 0) {
 
-			al2 = new ArrayList<ClosingItemCount>();
+			cityCounts = new ArrayList<ClosingItemCount>();
 
 			int cityCount = 1;
-			ClosingItemCount closingItem;
+			ClosingItemCount itemCount;
 
-			for (int i = 1; i < al.size(); i++) {
+			for (int i = 1; i < closings.size(); i++) {
 
 				// if the current item is the same as the previous one add 1 to
 				// the counter
-				if (al.get(i - 1).getCity()
-						.equalsIgnoreCase(al.get(i).getCity())
-						&& al.get(i - 1)
+				if (closings.get(i - 1).getCity()
+						.equalsIgnoreCase(closings.get(i).getCity())
+						&& closings.get(i - 1)
 								.getCounty()
-								.equalsIgnoreCase(al.get(i).getCounty())
-						&& al.get(i - 1).getState()
-								.equalsIgnoreCase(al.get(i).getState())) {
+								.equalsIgnoreCase(closings.get(i).getCounty())
+						&& closings.get(i - 1).getState()
+								.equalsIgnoreCase(closings.get(i).getState())) {
 					cityCount += 1;
 				} else {
-					closingItem = new ClosingItemCount(
-							al.get(i - 1).getCity(), al.get(i - 1).getState(),
-							cityCount, Double.parseDouble(al.get(i - 1)
-									.getLatitude()), Double.parseDouble(al
-									.get(i - 1).getLongitude()), al.get(i - 1)
-									.getCounty(), Integer.parseInt(al.get(i - 1)
+					itemCount = new ClosingItemCount(
+							closings.get(i - 1).getCity(), closings.get(i - 1).getState(),
+							cityCount, Double.parseDouble(closings.get(i - 1)
+									.getLatitude()), Double.parseDouble(closings
+									.get(i - 1).getLongitude()), closings.get(i - 1)
+									.getCounty(), Integer.parseInt(closings.get(i - 1)
 									.getStatus()));
 
-					al2.add(closingItem);
+					cityCounts.add(itemCount);
 					cityCount = 1;
 				}
 			}
 
-			closingItem = new ClosingItemCount(al.get(al.size() - 1).getCity(),
-					al.get(al.size() - 1).getState(), cityCount,
-					Double.parseDouble(al.get(al.size() - 1).getLatitude()),
-					Double.parseDouble(al.get(al.size() - 1).getLongitude()),
-					al.get(al.size() - 1).getCounty(),
-					Integer.parseInt(al.get(al.size() - 1).getStatus()));
+			itemCount = new ClosingItemCount(closings.get(closings.size() - 1).getCity(),
+					closings.get(closings.size() - 1).getState(), cityCount,
+					Double.parseDouble(closings.get(closings.size() - 1).getLatitude()),
+					Double.parseDouble(closings.get(closings.size() - 1).getLongitude()),
+					closings.get(closings.size() - 1).getCounty(),
+					Integer.parseInt(closings.get(closings.size() - 1).getStatus()));
 
-			al2.add(closingItem);
+			cityCounts.add(itemCount);
 
 		}
 
@@ -1220,7 +1220,7 @@ public class ViewClosings extends MapActivity {
 			Log.d("EMPTY", "SORTANDCOUNT");
 		}
 
-		return al2;
+		return cityCounts;
 
 	}
 
@@ -1390,14 +1390,14 @@ public class ViewClosings extends MapActivity {
 		OverlayItem oldFocus;
 		private ArrayList<ClosingItemCount> alCount;
 
-		public CitiesOverlay(Drawable marker, ArrayList<ClosingItemCount> al,
-				ArrayList<ClosingItem> alcl) {
+		public CitiesOverlay(Drawable marker, ArrayList<ClosingItemCount> cityCounts,
+				ArrayList<ClosingItem> closings) {
 			super(marker);
 			boundCenterBottom(marker);
 
-			alCount = al;
+			alCount = cityCounts;
 
-			for (ClosingItemCount cityCount : al) {
+			for (ClosingItemCount cityCount : cityCounts) {
 
 				items.add(new OverlayItem(new GeoPoint(
 						(int) (cityCount.getLatitude() * 1E6),
@@ -1817,11 +1817,11 @@ public class ViewClosings extends MapActivity {
 							"application/x-www-form-urlencoded");
 					connection.setRequestMethod("POST");
 
-					OutputStreamWriter osr = new OutputStreamWriter(
+					OutputStreamWriter osw = new OutputStreamWriter(
 							connection.getOutputStream());
-					osr.write(post);
-					osr.flush();
-					osr.close();
+					osw.write(post);
+					osw.flush();
+					osw.close();
 
 					InputStreamReader isr = new InputStreamReader(
 							connection.getInputStream());
@@ -1843,11 +1843,11 @@ public class ViewClosings extends MapActivity {
 							"application/x-www-form-urlencoded");
 					connection.setRequestMethod("POST");
 
-					OutputStreamWriter osr = new OutputStreamWriter(
+					OutputStreamWriter osw = new OutputStreamWriter(
 							connection.getOutputStream());
-					osr.write(post);
-					osr.flush();
-					osr.close();
+					osw.write(post);
+					osw.flush();
+					osw.close();
 
 					InputStreamReader isr = new InputStreamReader(
 							connection.getInputStream());
@@ -1902,9 +1902,9 @@ public class ViewClosings extends MapActivity {
 				closingsPB.setVisibility(View.INVISIBLE);
 				Log.d("1", (closingItems.size() + ""));
 
-				ArrayList<ClosingItem> al = new ArrayList<ClosingItem>();
+				ArrayList<ClosingItem> closings = new ArrayList<ClosingItem>();
 
-				al = filterClosingArray(al);
+				closings = filterClosingArray(closings);
 
 				toggleMap(conBtn);
 
